@@ -7,17 +7,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ss.android.ugc.aweme.livewallpaper.AppVariant;
+import com.ss.android.ugc.aweme.livewallpaper.WallPaperManager;
 import com.ss.android.ugc.tiktok.livewallpaper.R;
 
 /**
- * The main activity of the live wallpaper app.
+ * The main activity of the live wallpaper app. It hosts the feature's main page, which covers
+ * this screen's own views once the feature is loaded.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements WallPaperManager.Listener {
 
     /**
      * This routine open an Uri.
@@ -98,5 +101,34 @@ public class MainActivity extends Activity {
         setupStartButton();
         setupHelperCenter();
         updateContactText();
+        WallPaperManager.getInstance().registerListener("MainActivity", this);
+        onFeatureLoaded();
+    }
+
+    /**
+     * Also called from onCreate: before the feature is loaded it does nothing.
+     */
+    @Override
+    public void onFeatureLoaded() {
+        if (!WallPaperManager.getInstance().tryOpenComposeView(this)) {
+            WallPaperManager.getInstance().attachMainView((ViewGroup) findViewById(R.id.main_page_container));
+        }
+    }
+
+    @Override
+    public void onFeatureFailed() {
+        // This screen's own views stay and keep working.
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        WallPaperManager.getInstance().refreshMainView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        WallPaperManager.getInstance().unregisterListener("MainActivity");
+        super.onDestroy();
     }
 }

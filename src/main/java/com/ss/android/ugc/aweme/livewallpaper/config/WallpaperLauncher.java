@@ -106,9 +106,9 @@ public class WallpaperLauncher {
      * explicitly stored false, without the mark, gives false.
      */
     private static boolean isLiteReferrerByWallpaper() {
-        boolean gpMark = SharedPrefs.getBoolean2("mask_referrer_lite_key", false);
+        boolean gpMark = SharedPrefs.getBoolean("mask_referrer_lite_key", false);
         boolean gpReferrer = true;
-        if (SharedPrefs.contains2("referrer_lite_key_by_wallpaper_key") && !SharedPrefs.getBoolean2("referrer_lite_key_by_wallpaper_key", false)) {
+        if (SharedPrefs.contains("referrer_lite_key_by_wallpaper_key") && !SharedPrefs.getBoolean("referrer_lite_key_by_wallpaper_key", false)) {
             gpReferrer = false;
         }
         DebugLog.log("isLiteReferrerByWallpaper gpMark:" + gpMark + ",gpReferrer:" + gpReferrer);

@@ -37,7 +37,7 @@ public class WallpaperHelper {
     Intent directIntent = new Intent();
     directIntent.setData(Uri.parse(directUrl));
 
-    ResolveInfo ri = directIntent.resolveActivity(context.getPackageManager());
+    ResolveInfo ri = context.getPackageManager().resolveActivity(directIntent, 0);
     if (ri == null) {
       return false;
     }
