@@ -4,10 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ss.android.ugc.aweme.livewallpaper.AmeLiveWallpaper;
+import com.ss.android.ugc.aweme.livewallpaper.WallpaperHost;
+import com.ss.android.ugc.aweme.livewallpaper.util.FileUtils;
+import com.ss.android.ugc.aweme.livewallpaper.util.WallpaperSettings;
+
+import companion.CompanionProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start example: Robolectric boots the Application from the manifest, the launcher
  * activity opens, and the texts it shows are printed and its screen written to
- * target/screenshots/main_activity.png. Run it with the command in the README.
+ * target/screenshots/main_activity.png. Then the companion app's stand-in sets a wallpaper through
+ * call_plugin, and the config the wallpaper engine plays and the results the companion received
+ * are printed. Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +49,25 @@ public class AppStart {
         System.out.println("== Launcher screen");
         printTexts(decor);
         screenshot(decor, "main_activity.png");
+
+        System.out.println("== The companion app sets a wallpaper");
+        CompanionProvider companion = WallpaperHost.companion();
+        Bundle extras = new Bundle();
+        extras.putString("wallpaper_uri", "content://" + WallpaperHost.COMPANION + "/video_path");
+        extras.putString("wallpaper_json", "{\"width\":720,\"height\":1280,\"volume\":0.6,"
+                + "\"should_mute\":false,\"source\":\"detail\",\"file_name\":\"v1.mp4\"}");
+        activity.getContentResolver().call(Uri.parse("content://com.ss.android.ugc.tiktok.livewallpaper.plugin"),
+                "call_plugin", null, extras);
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+        AmeLiveWallpaper service = Robolectric.buildService(AmeLiveWallpaper.class, intent).create().startCommand(0, 1).get();
+        WallpaperHost.waitFor(() -> ReflectionHelpers.getField(service, "pendingConfig") != null);
+        WallpaperHost.engine(service, false).onSurfaceCreated(WallpaperHost.surface());
+        WallpaperHost.waitFor(() -> !companion.results.isEmpty());
+        File played = new File(FileUtils.getWallpaperVideoPath(activity));
+        System.out.println("  engine plays " + WallpaperSettings.getVideoWidth() + "x" + WallpaperSettings.getVideoHeight()
+                + ", volume " + WallpaperSettings.getSoundSliderProgress() + "%, muted "
+                + WallpaperSettings.isCurrentWallpaperMuted() + ", file " + played + " (" + played.length() + " bytes)");
+        System.out.println("  results the companion received: " + companion.results);
     }
 
     static void printTexts(View view) {

@@ -22,7 +22,6 @@ public class LiveRenderer {
   private PlaybackConfig config;
   private SurfaceHolder holder;
   private MediaPlayer player;
-  private float volume;
   private boolean visible = true;
   private boolean pausedByTap;
 
@@ -32,7 +31,6 @@ public class LiveRenderer {
 
   public void setConfig(PlaybackConfig config) {
     this.config = config;
-    volume = config == null ? 0f : config.getScale();
   }
 
   /**
@@ -50,7 +48,7 @@ public class LiveRenderer {
   public void start(String path, int width, int height, boolean loop) {
     String from = config == null ? "" : config.getPath();
     releasePlayer();
-    if (holder == null || holder.getSurface() == null) {
+    if (holder == null) {
       listener.onResult(false, from, "no surface");
       return;
     }
@@ -91,17 +89,19 @@ public class LiveRenderer {
     }
   }
 
-  /** Sets the volume (0..1); a muted config stays silent. */
+  /** Sets the volume (0..1) as the config's scale; a muted config stays silent. */
   public void setVolume(float volume) {
-    this.volume = volume;
+    if (config != null) {
+      config.setScale(volume);
+    }
     applyVolume();
   }
 
   private void applyVolume() {
-    if (player == null) {
+    if (player == null || config == null) {
       return;
     }
-    float level = config != null && config.isVisible() ? 0f : volume;
+    float level = config.isVisible() ? 0f : config.getScale();
     player.setVolume(level, level);
   }
 
