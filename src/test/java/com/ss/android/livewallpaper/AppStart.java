@@ -2,6 +2,7 @@ package com.ss.android.livewallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
@@ -17,16 +18,24 @@ import com.ss.android.ugc.aweme.livewallpaper.WallpaperHost;
 import com.ss.android.ugc.aweme.livewallpaper.util.FileUtils;
 import com.ss.android.ugc.aweme.livewallpaper.util.WallpaperSettings;
 
+import com.ss.android.ugc.aweme.feature.applog.AppLogger;
+import com.ss.android.ugc.aweme.feature.net.TTNetHelper;
+
 import companion.CompanionProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import logservice.LogService;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +51,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        LogService logService = new LogService();
+        System.setProperty("ttnet.base.url", logService.baseUrl());
+        logService.setConfig(new JSONObject().put("batch_event_interval", 1));
+        Application app = RuntimeEnvironment.getApplication();
+        TTNetHelper.init(app, app);
+        AppLogger.init(app);
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +83,15 @@ public class AppStart {
                 + ", volume " + WallpaperSettings.getSoundSliderProgress() + "%, muted "
                 + WallpaperSettings.isCurrentWallpaperMuted() + ", file " + played + " (" + played.length() + " bytes)");
         System.out.println("  results the companion received: " + companion.results);
+
+        System.out.println("== Analytics");
+        WallpaperHost.waitFor(() -> !AppLogger.getDid().isEmpty());
+        System.out.println("  registered device id: " + AppLogger.getDid());
+        WallpaperHost.waitFor(() -> !logService.eventsV3().isEmpty());
+        for (JSONObject event : logService.eventsV3()) {
+            System.out.println("  log service received: " + event);
+        }
+        logService.stop();
     }
 
     static void printTexts(View view) {

@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import analytics.sdk.log.core.AppInfoProvider;
-import analytics.sdk.log.core.event.EventDispatcher;
 import analytics.sdk.log.core.stats.launch.StartTracker;
+
+import base.common.applog.core.AppInfo;
 
 import com.bytedance.common.utility.HttpResponseException;
 import com.bytedance.common.utility.Logger;
@@ -186,7 +186,7 @@ public class AppLog {
     private static long lastStartTime = 0;
 
     static final List<SessionListener> sessionListeners = new ArrayList<>(2);
-    private static AppInfoProvider versionProvider;
+    private static AppInfo versionProvider;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static boolean allowPushType1 = true;
@@ -316,7 +316,7 @@ public class AppLog {
         try {
             // The two-argument JSONObject constructor copies only the listed keys and skips keys
             // that are absent.
-            cachedHeader = new JSONObject(header, JsonOptions.HEADER_KEYS);
+            cachedHeader = new JSONObject(header, headerKeys);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class AppLog {
         return dateFormat.format(new Date(time));
     }
 
-    public static void setVersionProvider(AppInfoProvider provider) {
+    public static void setVersionProvider(AppInfo provider) {
         AppLog.versionProvider = provider;
         DeviceRegisterManager.setAppInfoProvider(provider);
     }
@@ -464,7 +464,7 @@ public class AppLog {
                         new EventReporter() {
                             @Override
                             public void onEvent(String event, JSONObject jsonObject) {
-                                EventDispatcher.dispatch(event, jsonObject);
+                                base.common.applog.core.event.EventSender.send(event, jsonObject);
                             }
                         }, deviceRegisterEnabled, activityContext, childMode);
             } catch (Exception e) {
@@ -510,7 +510,7 @@ public class AppLog {
 
             // The sender gets its own copy of the header. Every later header change here has to be
             // pushed to it through updateHeader.
-            JSONObject headerClone = new JSONObject(header, JsonOptions.HEADER_KEYS);
+            JSONObject headerClone = new JSONObject(header, headerKeys);
             sender = new EventSender(context, headerClone, pageQueue, sendingFlag, sessionListeners,
                     session, blockedEventsV1, blockedEventsV3);
             sender.setBatchInterval(batchIntervalMs);
@@ -816,7 +816,7 @@ public class AppLog {
             // Cleared only in sendConfig, after updateConfig returns. While it is set, every
             // queryConfig call returns at once.
             configInFlight = true;
-            JSONObject header = new JSONObject(this.header, JsonOptions.HEADER_KEYS);
+            JSONObject header = new JSONObject(this.header, headerKeys);
             String useragent = DeviceInfo.getUserAgent(context);
             if (!StringUtils.isEmpty(useragent)) {
                 header.put("user_agent", useragent);
@@ -895,7 +895,7 @@ public class AppLog {
             if (!appLanguage.equals(oldLanguage)) {
                 header.put("app_language", appLanguage);
                 if (sender != null) {
-                    JSONObject headerClone = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                    JSONObject headerClone = new JSONObject(header, headerKeys);
                     sender.updateHeader(headerClone);
                 }
                 context.getSharedPreferences(SpHelper.getSpName(), Context.MODE_PRIVATE).edit().
@@ -985,7 +985,7 @@ public class AppLog {
             if (!appRegion.equals(oldRegion)) {
                 header.put("app_region", appRegion);
                 if (sender != null) {
-                    JSONObject headerClone = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                    JSONObject headerClone = new JSONObject(header, headerKeys);
                     sender.updateHeader(headerClone);
                 }
 
@@ -1030,7 +1030,7 @@ public class AppLog {
                     }
                     header.put("custom", jo);
                     if (sender != null) {
-                        JSONObject headerClone = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                        JSONObject headerClone = new JSONObject(header, headerKeys);
                         sender.updateHeader(headerClone);
                     }
                     refreshHeaderCache();
@@ -1072,7 +1072,7 @@ public class AppLog {
         }
         if (sender != null) {
             try {
-                JSONObject copyObj = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                JSONObject copyObj = new JSONObject(header, headerKeys);
                 sender.updateHeader(copyObj);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1097,7 +1097,7 @@ public class AppLog {
                     if (!childMode) {
                         header.put("google_aid", googleAid);
                         if (sender != null) {
-                            JSONObject copyObj = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                            JSONObject copyObj = new JSONObject(header, headerKeys);
                             sender.updateHeader(copyObj);
                         }
                     }
@@ -1127,7 +1127,7 @@ public class AppLog {
 
         if (sender != null) {
             try {
-                JSONObject headerClone = new JSONObject(header, JsonOptions.HEADER_KEYS);
+                JSONObject headerClone = new JSONObject(header, headerKeys);
                 sender.updateHeader(headerClone);
             } catch (JSONException e) {
                 Logger.e("AppLog", "updateHeader", e);
@@ -1933,7 +1933,7 @@ public class AppLog {
 
     void loadPreferences() {
         try {
-            AppInfoProvider provider = versionProvider;
+            AppInfo provider = versionProvider;
             // Read only here, and this runs only from the constructor. A provider set after the
             // instance exists does not change currentVersionCode, which otherwise stays 1.
             if (provider != null) {

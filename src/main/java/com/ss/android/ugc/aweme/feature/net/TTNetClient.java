@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.util.Pair;
 
-import com.bytedance.common.utility.g;
+import com.bytedance.common.utility.NetworkClient;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 /**
- * {@link g} 的 ttnet 实现，需要带 ttnet。
+ * {@link NetworkClient} 的 ttnet 实现，需要带 ttnet。
  */
-public class TTNetClient extends g {
+public class TTNetClient extends NetworkClient {
 
     /**
      * Returns null for a null map. Otherwise it returns one pair per entry, in the map's iteration
@@ -84,7 +84,7 @@ public class TTNetClient extends g {
      * rawParams are passed as the header list of the GET. A null option passes false for isSync.
      */
     @Override
-    public String b(String url, Map<String, String> rawParams, g.a option)
+    public String b(String url, Map<String, String> rawParams, NetworkClient.a option)
             throws Exception {
         Log.e("jdoe", " ------ get");
         Pair<String, String> pair = splitUrl(url);
@@ -96,7 +96,7 @@ public class TTNetClient extends g {
     }
 
     @Override
-    public String d(String url, byte[] postBody, Map<String, String> headersMap, g.a option) throws com.bytedance.common.utility.b_2 {
+    public String d(String url, byte[] postBody, Map<String, String> headersMap, NetworkClient.a option) throws com.bytedance.common.utility.HttpResponseException {
         // Runs before every POST and replaces the process-wide default factory for
         // HttpsURLConnection.
         initSslSocketFactory();
@@ -118,9 +118,9 @@ public class TTNetClient extends g {
             return api.postData(-1, urlPath, new b.a.d.a0.e(contentType, postBody), params, isSync).b().a();
         } catch (Exception e) {
             if (e instanceof ServerException) {
-                throw new com.bytedance.common.utility.b_2(((ServerException) e).getStatusCode(), e.getMessage());
+                throw new com.bytedance.common.utility.HttpResponseException(((ServerException) e).getStatusCode(), e.getMessage());
             } else {
-                throw new com.bytedance.common.utility.b_2(0, e.getMessage());
+                throw new com.bytedance.common.utility.HttpResponseException(0, e.getMessage());
             }
         }
     }

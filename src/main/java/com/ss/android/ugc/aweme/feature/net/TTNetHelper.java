@@ -34,7 +34,7 @@ public class TTNetHelper {
 
         @Override
         public String c(String url, boolean isGeckoQuery) {
-            return com.ss.android.common.applog.a.r(url, isGeckoQuery);
+            return com.ss.android.common.applog.AppLog.buildUrl(url, isGeckoQuery);
         }
 
         @Override

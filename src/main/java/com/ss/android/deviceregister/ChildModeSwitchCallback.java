@@ -1,0 +1,7 @@
+package com.ss.android.deviceregister;
+
+/**
+ * Handed along with a child mode switch.
+ */
+public interface ChildModeSwitchCallback {
+}

@@ -1,0 +1,7 @@
+package com.ss.android.deviceregister.core;
+
+/**
+ * Base of the callbacks the device register flow hands on.
+ */
+public interface RegisterCallback {
+}
