@@ -2,7 +2,7 @@ package com.ss.android.livewallpaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
@@ -19,7 +19,8 @@ import com.ss.android.ugc.aweme.livewallpaper.util.FileUtils;
 import com.ss.android.ugc.aweme.livewallpaper.util.WallpaperSettings;
 
 import com.ss.android.ugc.aweme.feature.applog.AppLogger;
-import com.ss.android.ugc.aweme.feature.net.TTNetHelper;
+import com.ss.android.ugc.aweme.feature.ui.HelpActivity;
+import com.ss.android.ugc.tiktok.livewallpaper.R;
 
 import companion.CompanionProvider;
 
@@ -35,14 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The README's start example: Robolectric boots the Application from the manifest, the launcher
- * activity opens, and the texts it shows are printed and its screen written to
- * target/screenshots/main_activity.png. Then the companion app's stand-in sets a wallpaper through
+ * The README's start example: Robolectric boots the Application from the manifest, which installs
+ * and loads the feature; the launcher activity opens with the feature's main page and its consent
+ * dialog, whose texts are printed, and its screen is written to
+ * target/screenshots/main_activity.png. The help screen opens from the main page and is printed
+ * and written too. Then the companion app's stand-in sets a wallpaper through
  * call_plugin, and the config the wallpaper engine plays and the results the companion received
  * are printed. Run it with the command in the README.
  */
@@ -54,16 +57,25 @@ public class AppStart {
         LogService logService = new LogService();
         System.setProperty("ttnet.base.url", logService.baseUrl());
         logService.setConfig(new JSONObject().put("batch_event_interval", 1));
-        Application app = RuntimeEnvironment.getApplication();
-        TTNetHelper.init(app, app);
-        AppLogger.init(app);
+        // The first start installs the feature module; its session runs on the main thread.
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
-        System.out.println("== Launcher screen");
-        printTexts(decor);
-        screenshot(decor, "main_activity.png");
+        System.out.println("== Consent dialog (first launch)");
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        printTexts(consent.getWindow().getDecorView());
+        consent.findViewById(com.ss.android.ugc.tiktok.livewallpaper.frostingfeature.R.id.btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== Launcher screen: the feature's main page");
+        printTexts(activity.findViewById(R.id.main_page_container));
+        screenshot(activity.getWindow().getDecorView(), "main_activity.png");
+
+        activity.findViewById(com.ss.android.ugc.tiktok.livewallpaper.frostingfeature.R.id.icon_help).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        System.out.println("== Help screen");
+        printTexts(helpActivity.getWindow().getDecorView());
+        screenshot(helpActivity.getWindow().getDecorView(), "help_activity.png");
 
         System.out.println("== The companion app sets a wallpaper");
         CompanionProvider companion = WallpaperHost.companion();
@@ -89,7 +101,7 @@ public class AppStart {
         System.out.println("  registered device id: " + AppLogger.getDid());
         WallpaperHost.waitFor(() -> !logService.eventsV3().isEmpty());
         for (JSONObject event : logService.eventsV3()) {
-            System.out.println("  log service received: " + event);
+            System.out.println("  log service received: " + event.optString("event") + " " + event.optJSONObject("params"));
         }
         logService.stop();
     }

@@ -28,7 +28,7 @@ public class MainActivityTest {
     }
 
     /** Lets an activity of the companion app handle the snssdk1180 scheme. */
-    static void installCompanionApp() {
+    public static void installCompanionApp() {
         ComponentName handler = new ComponentName("com.ss.android.ugc.trill", "com.ss.android.ugc.trill.Deeplink");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(handler);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

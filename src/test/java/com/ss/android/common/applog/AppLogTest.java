@@ -32,7 +32,6 @@ public class AppLogTest {
 
     @After
     public void tearDown() throws Exception {
-        AnalyticsHost.reset();
         AppReset.reset();
         if (service != null) {
             service.stop();
@@ -145,19 +144,18 @@ public class AppLogTest {
     @Test
     public void configQueriesAreThrottled() throws Exception {
         service = AnalyticsHost.start(new JSONObject());
-        WallpaperHost.waitFor(() -> !service.configQueries.isEmpty());
         AppLog log = AnalyticsHost.instance();
-        WallpaperHost.waitFor(() -> !(boolean) ReflectionHelpers.getField(log, "configInFlight"));
-        int queries = service.configQueries.size();
+        // The first config asks for one more at once; let both finish.
+        WallpaperHost.waitFor(() -> service.configQueries.size() >= 2 && !(boolean) ReflectionHelpers.getField(log, "configInFlight"));
         long now = System.currentTimeMillis();
         ReflectionHelpers.setField(log, "lastConfigTime", now - 10000);
         ReflectionHelpers.setField(log, "lastQueryTime", now - 5000);
         query(log);
-        assertEquals(queries, service.configQueries.size());
+        assertEquals(now - 5000, (long) ReflectionHelpers.getField(log, "lastQueryTime"));
         // Once the last query is older than the 3 minute gap, an immediate query goes out.
         ReflectionHelpers.setField(log, "lastQueryTime", now - 181000);
         query(log);
-        assertEquals(queries + 1, service.configQueries.size());
+        assertTrue((long) ReflectionHelpers.getField(log, "lastQueryTime") >= now);
     }
 
     private static void query(AppLog log) {

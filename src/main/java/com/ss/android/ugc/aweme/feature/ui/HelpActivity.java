@@ -85,10 +85,10 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
             finish();
         } else if (i == R.id.menu_report_problem) {
             trackSettingsClick("feedback");
-            WallpaperHelper.openAppOrFallback(this, "feedback", AppConfig.getFeedbackUrl());
+            WallpaperHelper.openTikTokOrFallback(this, "feedback", AppConfig.getFeedbackUrl());
         } else if (i == R.id.menu_help) {
             trackSettingsClick("help");
-            WallpaperHelper.openAppOrFallback(this, "click_help", AppConfig.getHelperCenterUrl());
+            WallpaperHelper.openTikTokOrFallback(this, "click_help", AppConfig.getHelperCenterUrl());
         } else if (i == R.id.menu_privacy) {
             trackSettingsClick("privacy");
             openProtocolLink("privacy");

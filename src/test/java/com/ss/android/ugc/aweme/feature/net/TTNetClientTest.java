@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bytedance.common.utility.HttpResponseException;
+import com.ss.android.ugc.aweme.livewallpaper.AppReset;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -50,8 +51,8 @@ public class TTNetClientTest {
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty("ttnet.base.url");
+    public void tearDown() throws Exception {
+        AppReset.reset();
         server.stop(0);
     }
 

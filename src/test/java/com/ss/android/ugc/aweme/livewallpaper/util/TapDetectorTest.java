@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperManager;
 
+import com.ss.android.ugc.aweme.livewallpaper.AppReset;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapDetectorTest {
+    @After
+    public void tearDown() throws Exception {
+        AppReset.reset();
+    }
+
     @Test
     public void twoCloseQuickTapsAreADoubleTap() throws Exception {
         Thread.sleep(301);
