@@ -44,7 +44,7 @@ public class FrostingFeatureImp implements FrostingFeature {
     public void resetNeedTightenMode(Context context) {
         // AppLogger switches AppLog mode only when this value differs from its current one.
         AppLogger.setNeedTighten(WallpaperSettings.isNeedTighten());
-        DebugLog.log("Life -- call change mode : $needTighten");
+        DebugLog.log("Life -- call change mode : " + WallpaperSettings.isNeedTighten());
     }
 
     @Override
