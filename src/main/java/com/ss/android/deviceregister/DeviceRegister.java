@@ -51,6 +51,9 @@ public class DeviceRegister {
         installId = prefs.getString("install_id", "");
         boolean local = hasIds();
         for (Listener listener : listeners) {
+            if (local) {
+                listener.onDeviceRegistrationInfoChanged(deviceId, installId);
+            }
             listener.onDidLoadLocally(local);
         }
         for (DeviceRegisterManager.OnDeviceRegisterListener listener : DeviceRegisterManager.listeners) {

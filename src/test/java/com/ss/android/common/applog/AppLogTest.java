@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.ss.android.deviceregister.DeviceRegister;
+import com.ss.android.deviceregister.core.SpHelper;
 import com.ss.android.ugc.aweme.feature.applog.AppLogger;
 import com.ss.android.ugc.aweme.livewallpaper.AppReset;
 import com.ss.android.ugc.aweme.livewallpaper.WallpaperHost;
@@ -69,6 +72,17 @@ public class AppLogTest {
         // What the service accepted is deleted.
         WallpaperHost.waitFor(() -> !stored("test_event"));
         assertFalse(stored("test_event"));
+    }
+
+    @Test
+    public void aListenerRegisteredBeforeTheStoredIdsLoadHearsThem() {
+        // A later start: the first one stored the ids.
+        app.getSharedPreferences(SpHelper.getSpName(), Context.MODE_PRIVATE).edit()
+                .putString("device_id", "7000000000042").putString("install_id", "42").commit();
+        // AppLogger's setup thread registers its listener before AppLog's thread loads the ids.
+        DeviceRegister.registerListener(ReflectionHelpers.callStaticMethod(AppLogger.class, "createDeviceRegisterListener"));
+        DeviceRegister.init(app, false, null, false, false, false);
+        assertEquals("7000000000042", AppLogger.getDid());
     }
 
     @Test

@@ -33,8 +33,8 @@ import com.ss.android.ugc.aweme.feature.applog.AppLogger;
 import com.ss.android.ugc.aweme.feature.ui.HelpActivity;
 import com.ss.android.ugc.aweme.feature.ui.ConsentDialog;
 import com.ss.android.ugc.aweme.feature.ui.WallpaperGuideDialog;
+import com.ss.android.ugc.aweme.feature.wallpaper.ActiveReporter;
 import com.ss.android.ugc.aweme.feature.wallpaper.SamsungChecker;
-import com.ss.android.ugc.aweme.feature.wallpaper.WallpaperPrefs;
 import com.ss.android.ugc.aweme.livewallpaper.config.WallpaperLauncher;
 import com.ss.android.ugc.aweme.livewallpaper.ui.drawable.ThumbDrawable;
 import com.ss.android.ugc.aweme.livewallpaper.util.ToastUtils;
@@ -120,8 +120,8 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
                 reportVolumeChange(volumeSeekBar.getProgress());
             }
         });
-        // Starts enabled and opaque. restoreState may disable the bar and dim it to 0.75, and its
-        // other branch does not undo that.
+        // Starts enabled and opaque. restoreState disables the bar and dims it to 0.75 while it is
+        // locked, and its other branch undoes that.
         volumeSeekBar.setEnabled(true);
         volumeSeekBar.setAlpha(1f);
 
@@ -186,7 +186,7 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
                     // "?is_first_install_launch=true".
                     WallpaperLauncher.openWallpaper(getContext(),
                             "go_set", "?is_first_install_launch=" +
-                            WallpaperPrefs.isFirstInstallLaunch(),
+                            ActiveReporter.isFirstInstall(),
                             oneLinkWebView,
                             loadingProgressBar);
                 }
@@ -248,6 +248,8 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
                 // listeners.
                 muteTipsView.setOnTouchListener((v, event) -> onMuteTipsTouch(v, event));
             } else {
+                volumeSeekBar.setEnabled(true);
+                volumeSeekBar.setAlpha(1f);
                 muteTipsView.setVisibility(GONE);
             }
         }

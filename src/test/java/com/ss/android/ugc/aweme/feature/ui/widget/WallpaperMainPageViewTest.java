@@ -27,11 +27,13 @@ import android.widget.TextView;
 
 import com.ss.android.common.applog.AnalyticsHost;
 import com.ss.android.livewallpaper.MainActivity;
+import com.ss.android.livewallpaper.MainActivityTest;
 import com.ss.android.ugc.aweme.feature.FeatureHost;
 import com.ss.android.ugc.aweme.feature.ui.HelpActivity;
 import com.ss.android.ugc.aweme.feature.wallpaper.WallpaperPrefs;
 import com.ss.android.ugc.aweme.livewallpaper.AmeLiveWallpaper;
 import com.ss.android.ugc.aweme.livewallpaper.AppReset;
+import com.ss.android.ugc.aweme.livewallpaper.WallPaperManager;
 import com.ss.android.ugc.aweme.livewallpaper.WallpaperHost;
 import com.ss.android.ugc.aweme.livewallpaper.util.WallpaperSettings;
 import com.ss.android.ugc.tiktok.livewallpaper.frostingfeature.R;
@@ -121,6 +123,26 @@ public class WallpaperMainPageViewTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_loading).getVisibility());
     }
 
+    /** The link the main page's start button opens. */
+    private String startLink() {
+        MainActivity activity = launch().get();
+        View page = activity.findViewById(com.ss.android.ugc.tiktok.livewallpaper.R.id.main_page_container);
+        page.findViewById(R.id.start_livewallpaper).performClick();
+        return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void theStartButtonTellsTheAppWhetherThisStartIsTheFirst() throws Exception {
+        MainActivityTest.installCompanionApp();
+        assertEquals("snssdk1180://livewallpaper?is_first_install_launch=true", startLink());
+        // A later start of the app, on the stored preferences.
+        AppReset.reset();
+        service.stop();
+        WallPaperManager.getInstance().init2(app);
+        service = FeatureHost.start();
+        assertEquals("snssdk1180://livewallpaper?is_first_install_launch=false", startLink());
+    }
+
     @Test
     public void theVolumeBarAndTheSwitchStoreSyncAndLog() throws Exception {
         CompanionProvider companion = WallpaperHost.companion();
@@ -165,6 +187,9 @@ public class WallpaperMainPageViewTest {
         WallpaperSettings.setCurrentWallpaperMuted(false);
         controller.pause().resume();
         assertEquals(View.GONE, tips.getVisibility());
+        SeekBar bar = activity.findViewById(R.id.volume_seek_bar);
+        assertTrue(bar.isEnabled());
+        assertEquals(1f, bar.getAlpha(), 0f);
     }
 
     @Test
