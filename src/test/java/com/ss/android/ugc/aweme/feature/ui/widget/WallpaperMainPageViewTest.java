@@ -114,21 +114,24 @@ public class WallpaperMainPageViewTest {
 
     @Test
     public void theStartButtonLoadsTheOneLinkPageWithoutTheApp() {
-        MainActivity activity = launch().get();
-        // The main page covers the launcher's own views, its button among them.
-        View page = activity.findViewById(com.ss.android.ugc.tiktok.livewallpaper.R.id.main_page_container);
-        page.findViewById(R.id.start_livewallpaper).performClick();
+        MainActivity activity = clickStart();
         WebView webView = activity.findViewById(R.id.webview_onelink);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://link.wallpaper.example/"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_loading).getVisibility());
     }
 
-    /** The link the main page's start button opens. */
-    private String startLink() {
+    /** Launches and clicks the main page's start button. */
+    private MainActivity clickStart() {
         MainActivity activity = launch().get();
+        // The main page covers the launcher's own views, its button among them.
         View page = activity.findViewById(com.ss.android.ugc.tiktok.livewallpaper.R.id.main_page_container);
         page.findViewById(R.id.start_livewallpaper).performClick();
-        return shadowOf(activity).getNextStartedActivity().getDataString();
+        return activity;
+    }
+
+    /** The link the main page's start button opens. */
+    private String startLink() {
+        return shadowOf(clickStart()).getNextStartedActivity().getDataString();
     }
 
     @Test
