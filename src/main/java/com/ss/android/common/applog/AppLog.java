@@ -112,7 +112,8 @@ public class AppLog {
     private static volatile boolean photoInfoEnabled;
     private static volatile PhotoInfoProvider photoInfoProvider;
 
-    private long lastPauseTime = 0;
+    // Below 0 until the first page starts.
+    private long lastPauseTime = -1;
 
     // Configuration
     private long sessionIntervalMs = 30000;
@@ -1304,8 +1305,9 @@ public class AppLog {
         AppLog current = instance;
         if (current != null) {
             // Blocks the caller until the reaper thread has handled the message. This must not be
-            // called from the ActionReaper thread itself, since only that thread counts the latch
-            // down. With no instance, only the flag changes.
+            // called from the ActionReaper thread itself, since only that thread handles it. A
+            // message that nothing will handle releases the caller at once. With no instance, only
+            // the flag changes.
             CountDownLatch latch = new CountDownLatch(1);
             Message2 message2 = new Message2(type);
             // time is used as a flag: 1 opens child mode, 0 closes it.
@@ -1431,7 +1433,7 @@ public class AppLog {
                         true);
                 try {
                     // An encrypted post that throws RuntimeException falls through to the plain
-                    // post on the same URL in the same attempt.
+                    // post on the same URL in the same attempt, which leaves out the key and iv.
                     if (context != null && isEncryptionEnabled()) {
                         try {
                             data = NetworkHelper.postEncrypted(url, tmpPostData, context, retry != null, keyIv);
@@ -1444,7 +1446,7 @@ public class AppLog {
                         url += "&config_retry=b";
                     }
                     data = NetworkClient.getDefault()
-                            .post(url, postData, true, "application/octet-stream;tt-data=b", false);
+                            .post(url, logData.getBytes("UTF-8"), true, "application/octet-stream;tt-data=b", false);
                     break;
                 } catch (Throwable e1) {
                     if (e1 instanceof HttpResponseException) {
@@ -1497,6 +1499,11 @@ public class AppLog {
             return;
         }
         synchronized (eventQueue) {
+            // Nothing handles it once stopped, or after the reaper failed to start, so a caller
+            // waiting on it is released.
+            if ((stopped || !started) && message2.latch != null) {
+                message2.latch.countDown();
+            }
             if (stopped) {
                 return;
             }
@@ -2565,6 +2572,14 @@ public class AppLog {
             // meanwhile wait in eventQueue, which holds at most 2000.
             if (!initialize()) {
                 Logger.w("AppLog", "can not setup LogReaper");
+                synchronized (eventQueue) {
+                    started = false;
+                    for (Message2 queued : eventQueue) {
+                        if (queued.latch != null) {
+                            queued.latch.countDown();
+                        }
+                    }
+                }
                 return;
             }
 
@@ -2606,6 +2621,10 @@ public class AppLog {
                 }
                 if (message2 != null) {
                     handleMessage(message2);
+                    // handleMessage returns early, without counting down, while not started.
+                    if (message2.latch != null) {
+                        message2.latch.countDown();
+                    }
                     timedWait = true;
                 } else if (timedWait) {
                     timedWait = false;

@@ -119,6 +119,13 @@ public class AppLogTest {
         AppLogger.setNeedTighten(false);
         assertFalse(stored("kept_event"));
         assertNotEquals(session, AppLog.getSessionId());
+
+        // After a stop nothing handles a switch, so it returns at once.
+        AppLog.stopped = true;
+        Thread tighten = new Thread(() -> AppLogger.setNeedTighten(true));
+        tighten.start();
+        tighten.join(5000);
+        assertFalse(tighten.isAlive());
     }
 
     @Test

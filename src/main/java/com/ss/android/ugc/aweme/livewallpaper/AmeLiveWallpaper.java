@@ -30,6 +30,9 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
   private ContentResolver resolver;
   private WallpaperInfoExtractor extractor;
   private PlaybackConfig pendingConfig = null;
+  // Kept so that onDestroy can give the focus back.
+  private AudioManager.OnAudioFocusChangeListener afChangeListener;
+  private AudioFocusRequest audioFocusRequest;
 
   @Override
   public void onResult(boolean isSuccess, String from, String msg) {
@@ -75,14 +78,13 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
 
   private void requestAudioFocus() {
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    AudioManager.OnAudioFocusChangeListener afChangeListener =
-        focusChange -> onAudioFocusChanged(focusChange);
+    afChangeListener = focusChange -> onAudioFocusChanged(focusChange);
 
     // From Android O on, focus is requested through AudioFocusRequest. With
     // setWillPauseWhenDucked(true) the system reports ducking to the listener instead of lowering
     // the volume itself, so ducking also pauses rendering.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      AudioFocusRequest audioFocusRequest =
+      audioFocusRequest =
           new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
               .setOnAudioFocusChangeListener(afChangeListener)
               .setWillPauseWhenDucked(true)
@@ -119,6 +121,12 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
   @Override
   public void onDestroy() {
     DebugLog.log("Life -- AmeLiveWallpaper.onDestroy(), service = " + this);
+    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      audioManager.abandonAudioFocusRequest(audioFocusRequest);
+    } else {
+      audioManager.abandonAudioFocus(afChangeListener);
+    }
     super.onDestroy();
   }
 

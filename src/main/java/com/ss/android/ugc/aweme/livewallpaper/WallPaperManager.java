@@ -72,7 +72,7 @@ public class WallPaperManager implements f {
         if (pluginState.i()) {
             for (b.b.a.a.a.d.e status : (List<b.b.a.a.a.d.e>) pluginState.g()) {
                 if (status.i() == 2) {
-                    pluginManager.c(requestId);
+                    pluginManager.c(status.h());
                     requestId = 0;
                 }
             }
@@ -214,7 +214,7 @@ public class WallPaperManager implements f {
             if (application == null) return;
             Set<String> modules = pluginManager.e();
             if (status.f().isEmpty()) return;
-            if (!modules.contains("com.ss.android.ugc.aweme.compose.FrostingFeatureImp")) {
+            if (!modules.contains("composefrosting")) {
                 requestInstall();
             }else if (composeInstalling){
                 composeInstalling = false;

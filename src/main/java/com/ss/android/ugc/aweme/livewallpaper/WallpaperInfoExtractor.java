@@ -137,6 +137,7 @@ public class WallpaperInfoExtractor {
                 && FileUtils.fileExists(target)) {
             DebugLog.log("writeVideoFileInfo but file exists");
             WallPaperManager.getInstance().logEvent("write_video_exists");
+            FileUtils.closeQuietly(descriptor);
             return true;
         }
         DebugLog.log("start copy file");
@@ -151,7 +152,10 @@ public class WallpaperInfoExtractor {
                 errorMessage = "copy file is error";
             }
         }
-        FileUtils.closeQuietly(descriptor);
+        // After a failed delete the descriptor stays open for the second attempt below.
+        if (canOverwrite) {
+            FileUtils.closeQuietly(descriptor);
+        }
         DebugLog.log("copy file end");
         if (!TextUtils.isEmpty(errorMessage)) {
             DebugLog.log("path error msg is " + errorMessage);
@@ -175,12 +179,14 @@ public class WallpaperInfoExtractor {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            FileUtils.closeQuietly(descriptor);
             if (copied) {
                 return true;
             }
             WallPaperManager.getInstance().logEvent("video_fail_again");
             return false;
         }
+        FileUtils.closeQuietly(descriptor);
         WallPaperManager.getInstance().logEvent("video_not_exist");
         return false;
     }

@@ -125,7 +125,10 @@ public class TexturePool implements BaseTexture.EglApi {
             // Pool is full: wait for a texture to be recycled
             synchronized (this.freeTextures) {
                 try {
-                    this.freeTextures.wait((long) waitTime);
+                    // A texture recycled since the full check is already here, and its notify gone.
+                    if (this.freeTextures.isEmpty()) {
+                        this.freeTextures.wait((long) waitTime);
+                    }
                 } catch (InterruptedException e) {
                 }
                 // The list can still be empty here after a timeout, an interrupt, clear(), or

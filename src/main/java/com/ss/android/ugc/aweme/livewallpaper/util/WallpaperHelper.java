@@ -171,6 +171,7 @@ public class WallpaperHelper {
         WallpaperLauncher.markLiteReferrer(url);
       } catch (Exception e2) {
         e.printStackTrace();
+        e2.printStackTrace();
       }
     }
   }

@@ -94,8 +94,8 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
         findViewById(R.id.icon_help).setOnClickListener(this);
 
         // restoreState calls setChecked, which fires this listener when the stored value differs
-        // from the current one. Restoring then also writes the setting, syncs and sends the switch
-        // event.
+        // from the current one. That is no change of the setting, so nothing is written, synced or
+        // sent.
         doubleTapSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onDoubleTapChanged(buttonView, isChecked));
 
         volumeSeekBar.setThumb(new ThumbDrawable(context));
@@ -168,6 +168,9 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
     }
 
     private void onDoubleTapChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked == WallpaperSettings.isDoubleTapPauseEnabled()) {
+            return;
+        }
         WallpaperSettings.setDoubleTapPauseEnabled(isChecked);
         updatePreferences();
         reportDoubleTapChange(isChecked);
@@ -272,7 +275,7 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
      * Called on a background thread from updatePreferences, and errors are only logged. The
      * payload looks like {"enablePauseVideo":true,"soundProgress":50}.
      */
-    private void syncPreferences() {
+    private synchronized void syncPreferences() {
         try {
             JSONObject object = new JSONObject();
             object.put("enablePauseVideo", WallpaperSettings.isDoubleTapPauseEnabled());
@@ -336,7 +339,7 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
         if (getContext() != null) {
             WallpaperHelper.updateVolume(getContext());
             // The volume is updated on the calling thread. The provider sync runs on a new thread
-            // each time, so rapid changes can run concurrently.
+            // each time; the syncs run one at a time, each sending the settings as they are then.
             new Thread(() -> syncPreferences()).start();
         }
     }
