@@ -254,15 +254,15 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
       renderer.setConfig(config);
       extractor.applySettings(config);
       if (reconnect) {
-        renderer.start(wallpaperVideoPath, config.getIndex(), config.getCount(), true);
+        renderer.start(wallpaperVideoPath, config.getWidth(), config.getHeight(), true);
       } else {
-        renderer.startWithSurface(holder, wallpaperVideoPath, config.getIndex(), config.getCount(),
+        renderer.startWithSurface(holder, wallpaperVideoPath, config.getWidth(), config.getHeight(),
             true);
       }
     }
 
     private void refresh() {
-      if (config != null && !TextUtils.isEmpty(config.getPath())) {
+      if (config != null && !TextUtils.isEmpty(config.getSource())) {
         notifyEngineToUpdate(true, null);
       }
     }

@@ -8,8 +8,8 @@ import com.ss.android.ugc.aweme.livewallpaper.util.DebugLog;
 
 /**
  * Plays the wallpaper video, looping, on an engine's surface with a MediaPlayer. The config's
- * scale is the volume (0..1) and its visible flag is should_mute. Playback runs while the engine
- * is visible and no double tap paused it.
+ * volume is 0..1 and its muted flag is should_mute. Playback runs while the engine is visible and
+ * no double tap paused it.
  */
 public class LiveRenderer {
 
@@ -46,7 +46,7 @@ public class LiveRenderer {
    * Restarts playback on the surface this renderer already has. Without one, the start fails.
    */
   public void start(String path, int width, int height, boolean loop) {
-    String from = config == null ? "" : config.getPath();
+    String from = config == null ? "" : config.getSource();
     releasePlayer();
     if (holder == null) {
       listener.onResult(false, from, "no surface");
@@ -89,10 +89,10 @@ public class LiveRenderer {
     }
   }
 
-  /** Sets the volume (0..1) as the config's scale; a muted config stays silent. */
+  /** Sets the volume (0..1) in the config; a muted config stays silent. */
   public void setVolume(float volume) {
     if (config != null) {
-      config.setScale(volume);
+      config.setVolume(volume);
     }
     applyVolume();
   }
@@ -101,7 +101,7 @@ public class LiveRenderer {
     if (player == null || config == null) {
       return;
     }
-    float level = config.isVisible() ? 0f : config.getScale();
+    float level = config.isMuted() ? 0f : config.getVolume();
     player.setVolume(level, level);
   }
 

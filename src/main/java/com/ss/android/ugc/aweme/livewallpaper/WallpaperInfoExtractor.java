@@ -54,17 +54,16 @@ public class WallpaperInfoExtractor {
     }
 
     /**
-     * A null config is ignored. getCount holds the height and getIndex the width, matching how the
-     * parsers fill them. Volume is stored as a percent, so 0.35 is saved as 35.
+     * A null config is ignored. Volume is stored as a percent, so 0.35 is saved as 35.
      */
     public void applySettings(final PlaybackConfig info) {
         if (info == null)
             return;
-        WallpaperSettings.setVideoHeight(info.getCount());
-        WallpaperSettings.setVideoWidth(info.getIndex());
-        WallpaperSettings.setCurrentWallpaperMuted(info.isVisible());
-        WallpaperSettings.setVideoFileName(info.getLabel());
-        WallpaperSettings.setSoundSliderProgress(toPercent(info.getScale()));
+        WallpaperSettings.setVideoHeight(info.getHeight());
+        WallpaperSettings.setVideoWidth(info.getWidth());
+        WallpaperSettings.setCurrentWallpaperMuted(info.isMuted());
+        WallpaperSettings.setVideoFileName(info.getFileName());
+        WallpaperSettings.setSoundSliderProgress(toPercent(info.getVolume()));
     }
 
     /**
@@ -84,7 +83,7 @@ public class WallpaperInfoExtractor {
     private void prepareAndNotify(final String json, final String uri, final Callback callback) {
         PlaybackConfig info = resolveInfo(json);
         boolean ready = ensureVideoFile(uri, info);
-        DebugLog.log("video width is " + info.getIndex() + " video height is " + info.getCount() + " videoFileReady:" + ready);
+        DebugLog.log("video width is " + info.getWidth() + " video height is " + info.getHeight() + " videoFileReady:" + ready);
         if (!ready) {
             notifyResult(callback, null);
             return;
@@ -115,8 +114,8 @@ public class WallpaperInfoExtractor {
     }
 
     /**
-     * The copy is skipped when the stored file name equals the label and the target file exists.
-     * Each outcome logs its own event name.
+     * The copy is skipped when the stored file name equals the config's file name and the target
+     * file exists. Each outcome logs its own event name.
      */
     private boolean copyVideoFile(final ParcelFileDescriptor descriptor, final PlaybackConfig info) {
         boolean copied = false;
@@ -133,7 +132,7 @@ public class WallpaperInfoExtractor {
         String target = FileUtils.getWallpaperVideoPath(context.getApplicationContext());
         if (!TextUtils.isEmpty(WallpaperSettings.getVideoFileName())
                 && info != null
-                && WallpaperSettings.getVideoFileName().equals(info.getLabel())
+                && WallpaperSettings.getVideoFileName().equals(info.getFileName())
                 && FileUtils.fileExists(target)) {
             DebugLog.log("writeVideoFileInfo but file exists");
             WallPaperManager.getInstance().logEvent("write_video_exists");
@@ -253,8 +252,7 @@ public class WallpaperInfoExtractor {
     }
 
     /**
-     * Missing keys fall back to 0 or false. width goes to index, height to count, volume to scale,
-     * should_mute to visible, and file_name to label.
+     * Missing keys fall back to 0 or false. should_mute goes to muted, and file_name to fileName.
      */
     private PlaybackConfig parseJsonInfo(final String data) throws JSONException {
         if (data == null || TextUtils.isEmpty(data)) {
@@ -269,12 +267,12 @@ public class WallpaperInfoExtractor {
         String source = jsonObject.optString("source");
         String fileName = jsonObject.optString("file_name");
         PlaybackConfig info = new PlaybackConfig();
-        info.setIndex(width);
-        info.setCount(height);
-        info.setScale(volume);
-        info.setVisible(shouldMute);
-        info.setPath(source);
-        info.setLabel(fileName);
+        info.setWidth(width);
+        info.setHeight(height);
+        info.setVolume(volume);
+        info.setMuted(shouldMute);
+        info.setSource(source);
+        info.setFileName(fileName);
         return info;
     }
 
@@ -290,7 +288,7 @@ public class WallpaperInfoExtractor {
         try {
             String widthData = resolver.getType(WallpaperProviderUris.getVideoWidthUri());
             if (widthData != null && !widthData.isEmpty()) {
-                info.setIndex(Integer.parseInt(widthData));
+                info.setWidth(Integer.parseInt(widthData));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -298,7 +296,7 @@ public class WallpaperInfoExtractor {
         try {
             String heightData = resolver.getType(WallpaperProviderUris.getVideoHeightUri());
             if (heightData != null && !heightData.isEmpty()) {
-                info.setCount(Integer.parseInt(heightData));
+                info.setHeight(Integer.parseInt(heightData));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -306,21 +304,21 @@ public class WallpaperInfoExtractor {
         try {
             String soundData = resolver.getType(WallpaperProviderUris.getVolumeUri());
             if (soundData != null && !soundData.isEmpty()) {
-                info.setScale(Float.parseFloat(soundData));
+                info.setVolume(Float.parseFloat(soundData));
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            info.setScale(0.0f);
+            info.setVolume(0.0f);
         }
         // Treated as muted when the volume is not positive.
-        info.setVisible(info.getScale() <= 0.0f);
+        info.setMuted(info.getVolume() <= 0.0f);
         String sourceData = resolver.getType(WallpaperProviderUris.getSourceUri());
         if (sourceData != null) {
-            info.setPath(sourceData);
+            info.setSource(sourceData);
         }
         // Zero width and height mean the provider gave no usable data, so the caller falls back to
         // settings.
-        if (info.getIndex() == 0 && info.getCount() == 0) {
+        if (info.getWidth() == 0 && info.getHeight() == 0) {
             return null;
         }
         return info;
@@ -331,14 +329,14 @@ public class WallpaperInfoExtractor {
      */
     private PlaybackConfig extractInfoFromItem() {
         PlaybackConfig info = new PlaybackConfig();
-        info.setIndex(WallpaperSettings.getVideoWidth());
-        info.setCount(WallpaperSettings.getVideoHeight());
+        info.setWidth(WallpaperSettings.getVideoWidth());
+        info.setHeight(WallpaperSettings.getVideoHeight());
         String videoFileName = WallpaperSettings.getVideoFileName();
-        info.setLabel(videoFileName);
+        info.setFileName(videoFileName);
         float volume = toVolume(WallpaperSettings.getSoundSliderProgress());
-        info.setScale(volume);
+        info.setVolume(volume);
         boolean currentWallpaperMuted = WallpaperSettings.isCurrentWallpaperMuted();
-        info.setVisible(currentWallpaperMuted);
+        info.setMuted(currentWallpaperMuted);
         return info;
     }
 

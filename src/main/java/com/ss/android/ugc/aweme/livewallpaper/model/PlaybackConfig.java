@@ -1,71 +1,71 @@
 package com.ss.android.ugc.aweme.livewallpaper.model;
 
 /**
- * Plain mutable holder. label and path start as "" rather than null, numbers start at 0 and flags
- * at false. The setters accept null, which replaces the "" default.
+ * Plain mutable holder. fileName and source start as "" rather than null, numbers start at 0 and
+ * flags at false. The setters accept null, which replaces the "" default.
  */
 public class PlaybackConfig {
-    private int count;
+    private int height;
     private boolean enabled;
-    private int index;
-    private boolean visible;
-    private String label = "";
-    private String path = "";
-    private float scale;
+    private int width;
+    private boolean muted;
+    private String fileName = "";
+    private String source = "";
+    private float volume;
 
-    public String getLabel() {
-        return label;
+    public String getFileName() {
+        return fileName;
     }
 
-    public int getCount() {
-        return count;
+    public int getHeight() {
+        return height;
     }
 
-    public String getPath() {
-        return path;
+    public String getSource() {
+        return source;
     }
 
-    public float getScale() {
-        return scale;
+    public float getVolume() {
+        return volume;
     }
 
-    public int getIndex() {
-        return index;
+    public int getWidth() {
+        return width;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isMuted() {
+        return muted;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setSource(String source) {
+        this.source = source;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setWidth(int width) {
+        this.width = width;
     }
 }
