@@ -106,7 +106,7 @@ public class AppLog {
 
     private static volatile JSONObject cachedHeader = null;
 
-    final LinkedList<Message2> eventQueue = new LinkedList<>();
+    final LinkedList<Message> eventQueue = new LinkedList<>();
     final LinkedList<PageEvent> pageQueue = new LinkedList<>();
     volatile EventSender sender = null;
     private static volatile boolean photoInfoEnabled;
@@ -301,10 +301,10 @@ public class AppLog {
             }
         } catch (Throwable e) {
             if (e instanceof HttpResponseException) {
-                int code1 = ((HttpResponseException) e).getResponseCode();
+                int responseCode = ((HttpResponseException) e).getResponseCode();
                 // Only 5xx responses start the 900000 ms pause that tryHandleEventV3 applies to
                 // real-time uploads.
-                if (code1 >= 500 && code1 < 600) {
+                if (responseCode >= 500 && responseCode < 600) {
                     lastServerErrorTime = System.currentTimeMillis();
                 }
             }
@@ -736,9 +736,9 @@ public class AppLog {
                             config.extJson = event.extJson;
                             config.isAd = event.isAd;
                             config.timestamp = event.timestamp;
-                            Message2 message2 = new Message2(MessageType.EVENT);
-                            message2.payload = config;
-                            enqueueTask(message2);
+                            Message message = new Message(MessageType.EVENT);
+                            message.payload = config;
+                            enqueueTask(message);
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -1309,12 +1309,12 @@ public class AppLog {
             // message that nothing will handle releases the caller at once. With no instance, only
             // the flag changes.
             CountDownLatch latch = new CountDownLatch(1);
-            Message2 message2 = new Message2(type);
+            Message message = new Message(type);
             // time is used as a flag: 1 opens child mode, 0 closes it.
-            message2.time = open ? 1L : 0L;
-            message2.payload = new Pair<>(callback, clearTime);
-            message2.latch = latch;
-            current.enqueueTask(message2);
+            message.time = open ? 1L : 0L;
+            message.payload = new Pair<>(callback, clearTime);
+            message.latch = latch;
+            current.enqueueTask(message);
             try {
                 latch.await();
             } catch (InterruptedException e) {
@@ -1448,13 +1448,13 @@ public class AppLog {
                     data = NetworkClient.getDefault()
                             .post(url, logData.getBytes("UTF-8"), true, "application/octet-stream;tt-data=b", false);
                     break;
-                } catch (Throwable e1) {
-                    if (e1 instanceof HttpResponseException) {
-                        int code1 = ((HttpResponseException) e1).getResponseCode();
+                } catch (Throwable e) {
+                    if (e instanceof HttpResponseException) {
+                        int responseCode = ((HttpResponseException) e).getResponseCode();
                         // A 5xx response is recorded and persisted as if a config had been
                         // applied. The next non-immediate query therefore waits a full fetch
                         // interval. The settings URL is not tried, and the method returns false.
-                        if (code1 >= 500 && code1 < 600) {
+                        if (responseCode >= 500 && responseCode < 600) {
                             lastConfigTime = System.currentTimeMillis();
                             configVersion = currentVersionCode;
                             SharedPreferences.Editor prefNewCommit = context
@@ -1462,14 +1462,14 @@ public class AppLog {
                             prefNewCommit.putLong("app_log_last_config_time", lastConfigTime);
                             prefNewCommit.putInt("app_log_last_config_version", configVersion);
                             prefNewCommit.commit();
-                            throw e1;
+                            throw e;
                         }
                     }
 
                     // A non-5xx failure on the register URL moves on to the settings URL. On the
                     // settings URL it ends the method with false.
                     if (i > 0) {
-                        throw e1;
+                        throw e;
                     }
                 }
             }
@@ -1482,10 +1482,10 @@ public class AppLog {
                 }
                 // The response is applied on the reaper thread, not here. extra carries the user
                 // flag as the text of a boolean, which handleMessage parses back.
-                Message2 message2 = new Message2(MessageType.CONFIG_UPDATE);
-                message2.payload = jo;
-                message2.extra = String.valueOf(user);
-                enqueueTask(message2);
+                Message message = new Message(MessageType.CONFIG_UPDATE);
+                message.payload = jo;
+                message.extra = String.valueOf(user);
+                enqueueTask(message);
                 return true;
             }
         } catch (Throwable e) {
@@ -1494,15 +1494,15 @@ public class AppLog {
         return false;
     }
 
-    void enqueueTask(Message2 message2) {
-        if (message2 == null) {
+    void enqueueTask(Message message) {
+        if (message == null) {
             return;
         }
         synchronized (eventQueue) {
             // Nothing handles it once stopped, or after the reaper failed to start, so a caller
             // waiting on it is released.
-            if ((stopped || !started) && message2.latch != null) {
-                message2.latch.countDown();
+            if ((stopped || !started) && message.latch != null) {
+                message.latch.countDown();
             }
             if (stopped) {
                 return;
@@ -1514,7 +1514,7 @@ public class AppLog {
                 // Drop the oldest message when the queue is full
                 eventQueue.poll();
             }
-            eventQueue.add(message2);
+            eventQueue.add(message);
             // Wakes the reaper thread, which waits on this same list.
             eventQueue.notify();
         }
@@ -2101,10 +2101,10 @@ public class AppLog {
         pe.name = name;
         pe.duration = seconds;
 
-        Message2 message2 = new Message2(MessageType.PAGE_END);
-        message2.payload = pe;
-        message2.time = now;
-        enqueueTask(message2);
+        Message message = new Message(MessageType.PAGE_END);
+        message.payload = pe;
+        message.time = now;
+        enqueueTask(message);
     }
 
     void onPageStart(PageInfo page) {
@@ -2126,9 +2126,9 @@ public class AppLog {
             Logger.v("AppLog", "onResume " + page.pageName);
         }
 
-        Message2 message2 = new Message2(MessageType.PAGE_START);
-        message2.time = now;
-        enqueueTask(message2);
+        Message message = new Message(MessageType.PAGE_START);
+        message.time = now;
+        enqueueTask(message);
     }
 
     void onEventInternal(String category, String tag, String label, long value, long extValue, boolean isAd,
@@ -2269,18 +2269,18 @@ public class AppLog {
             }
         } catch (Exception e) {
         }
-        Message2 message2 = new Message2(MessageType.EVENT);
-        message2.payload = event;
-        enqueueTask(message2);
+        Message message = new Message(MessageType.EVENT);
+        message.payload = event;
+        enqueueTask(message);
     }
 
     void queueCustomHeader(Bundle bundle) {
         try {
             Bundle b = new Bundle();
             b.putAll(bundle);
-            Message2 message2 = new Message2(MessageType.CUSTOMER_HEADER_UPDATE);
-            message2.payload = b;
-            enqueueTask(message2);
+            Message message = new Message(MessageType.CUSTOMER_HEADER_UPDATE);
+            message.payload = b;
+            enqueueTask(message);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -2372,7 +2372,7 @@ public class AppLog {
         }
     }
 
-    void handleMessage(Message2 message2) {
+    void handleMessage(Message message) {
         if (!started) {
             return;
         }
@@ -2381,36 +2381,36 @@ public class AppLog {
             return;
         }
 
-        switch (message2.type) {
+        switch (message.type) {
             case PAGE_START:
-                startSession(message2.time, false);
-                PageStatsStore.getInstance(context).onPageStart(message2.time,
+                startSession(message.time, false);
+                PageStatsStore.getInstance(context).onPageStart(message.time,
                         session != null ? session.uuid : "");
                 notifyIfDue();
                 break;
             case PAGE_END:
-                PageStatsStore.getInstance(context).onPageEnd(message2.time,
+                PageStatsStore.getInstance(context).onPageEnd(message.time,
                         session != null ? session.uuid : "");
                 // The pause stats are saved only when the payload is a PageEnd. The page stats
                 // store is updated either way.
-                if (message2.payload instanceof PageEnd) {
-                    saveSessionStats((PageEnd) message2.payload, message2.time);
+                if (message.payload instanceof PageEnd) {
+                    saveSessionStats((PageEnd) message.payload, message.time);
                 }
                 notifyIfDue();
                 break;
             case EVENT:
-                if (message2.payload instanceof Event) {
-                    handleEvent((Event) message2.payload);
+                if (message.payload instanceof Event) {
+                    handleEvent((Event) message.payload);
                 }
                 break;
             case IMAGE_SAMPLE:
-                if (message2.payload instanceof ImageSample) {
-                    addImageSample((ImageSample) message2.payload);
+                if (message.payload instanceof ImageSample) {
+                    addImageSample((ImageSample) message.payload);
                 }
                 break;
             case CONFIG_UPDATE:
-                if (message2.payload instanceof JSONObject) {
-                    String trigger = message2.extra;
+                if (message.payload instanceof JSONObject) {
+                    String trigger = message.extra;
                     boolean immediate = false;
                     try {
                         // Any text other than "true", ignoring case, reads as false.
@@ -2418,70 +2418,70 @@ public class AppLog {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    applyConfig((JSONObject) message2.payload, immediate);
+                    applyConfig((JSONObject) message.payload, immediate);
                 }
 
                 // Reported as success even when the payload was not a JSON object.
                 notifyConfigResult(true);
                 break;
             case UA_UPDATE:
-                if (message2.payload instanceof String) {
-                    updateUserAgent((String) message2.payload);
+                if (message.payload instanceof String) {
+                    updateUserAgent((String) message.payload);
                 }
                 break;
             case SAVE_DNS_REPORT:
-                if (message2.time > 0) {
-                    saveDnsReportTime(message2.time);
+                if (message.time > 0) {
+                    saveDnsReportTime(message.time);
                 }
                 break;
             case SAVE_MISC_LOG:
-                if (!StringUtils.isEmpty(message2.extra) && message2.payload instanceof JSONObject) {
-                    saveMiscLog(message2.extra, (JSONObject) message2.payload);
+                if (!StringUtils.isEmpty(message.extra) && message.payload instanceof JSONObject) {
+                    saveMiscLog(message.extra, (JSONObject) message.payload);
                 }
                 break;
             case CUSTOMER_HEADER_UPDATE:
-                if (message2.payload instanceof Bundle) {
-                    updateCustomHeader((Bundle) message2.payload);
+                if (message.payload instanceof Bundle) {
+                    updateCustomHeader((Bundle) message.payload);
                 }
                 break;
             case DEVICE_ID_UPDATE:
-                if (message2.payload instanceof JSONObject) {
-                    updateDeviceIds((JSONObject) message2.payload);
+                if (message.payload instanceof JSONObject) {
+                    updateDeviceIds((JSONObject) message.payload);
                 }
                 break;
             case UPDATE_GOOGLE_AID:
-                if (message2.payload instanceof String) {
-                    updateGoogleAid((String) message2.payload);
+                if (message.payload instanceof String) {
+                    updateGoogleAid((String) message.payload);
                 }
                 break;
             case UPDATE_APP_LANGUAGE_REGION:
-                if (message2.payload instanceof JSONObject) {
-                    updateLanguageRegion((JSONObject) message2.payload);
+                if (message.payload instanceof JSONObject) {
+                    updateLanguageRegion((JSONObject) message.payload);
                 }
                 break;
             case CLEAR_WHEN_SWITCH_CHILD_MODE:
-                resetForChildMode(message2.time > 0);
-                if (message2.latch != null) {
-                    message2.latch.countDown();
+                resetForChildMode(message.time > 0);
+                if (message.latch != null) {
+                    message.latch.countDown();
                 }
                 break;
             case RESET_WHEN_SWITCH_CHILD_MODE:
 
-                boolean mode = message2.time > 0;
+                boolean mode = message.time > 0;
                 ChildModeSwitchCallback factory = null;
                 long clearTime = 0L;
 
-                if (message2.payload instanceof Pair) {
+                if (message.payload instanceof Pair) {
                     // The payload is a (callback, clearTime) pair as built by
                     // clearOrResetWhenSwitchChildMode. Without a pair, the callback is null and
                     // clearTime is 0.
-                    factory = (ChildModeSwitchCallback) ((Pair) message2.payload).first;
-                    clearTime = (Long) ((Pair) message2.payload).second;
+                    factory = (ChildModeSwitchCallback) ((Pair) message.payload).first;
+                    clearTime = (Long) ((Pair) message.payload).second;
                 }
 
                 resetWhenSwitchChildMode(mode, clearTime, factory);
-                if (message2.latch != null) {
-                    message2.latch.countDown();
+                if (message.latch != null) {
+                    message.latch.countDown();
                 }
                 break;
             default:
@@ -2526,16 +2526,16 @@ public class AppLog {
 
         @Override
         public void onDeviceIdUpdate(String deviceId, String installId) {
-            Message2 message2 = new Message2(MessageType.DEVICE_ID_UPDATE);
+            Message message = new Message(MessageType.DEVICE_ID_UPDATE);
             JSONObject data = new JSONObject();
             try {
                 data.put("device_id", deviceId);
                 data.put("install_id", installId);
-                message2.payload = data;
+                message.payload = data;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            enqueueTask(message2);
+            enqueueTask(message);
             // Set after the message is queued. The next onRegisterResult reads it and clears it.
             deviceIdUpdated = true;
         }
@@ -2574,7 +2574,7 @@ public class AppLog {
                 Logger.w("AppLog", "can not setup LogReaper");
                 synchronized (eventQueue) {
                     started = false;
-                    for (Message2 queued : eventQueue) {
+                    for (Message queued : eventQueue) {
                         if (queued.latch != null) {
                             queued.latch.countDown();
                         }
@@ -2589,7 +2589,7 @@ public class AppLog {
             checkSessionTimeout();
 
             do {
-                Message2 message2 = null;
+                Message message = null;
 
                 synchronized (eventQueue) {
                     if (stopped) {
@@ -2597,7 +2597,7 @@ public class AppLog {
                     }
 
                     if (!eventQueue.isEmpty()) {
-                        message2 = eventQueue.poll();
+                        message = eventQueue.poll();
                     } else {
                         try {
                             // Waits at most one session interval only after a message was handled,
@@ -2615,15 +2615,15 @@ public class AppLog {
                             break;
                         }
                         if (!eventQueue.isEmpty()) {
-                            message2 = eventQueue.poll();
+                            message = eventQueue.poll();
                         }
                     }
                 }
-                if (message2 != null) {
-                    handleMessage(message2);
+                if (message != null) {
+                    handleMessage(message);
                     // handleMessage returns early, without counting down, while not started.
-                    if (message2.latch != null) {
-                        message2.latch.countDown();
+                    if (message.latch != null) {
+                        message.latch.countDown();
                     }
                     timedWait = true;
                 } else if (timedWait) {
@@ -2637,7 +2637,7 @@ public class AppLog {
                 requestConfig(true, false);
             } while (true);
 
-            Logger.d("AppLog", "ActionReadper quit");
+            Logger.d("AppLog", "ActionReaper quit");
         }
     }
 
@@ -2676,10 +2676,10 @@ public class AppLog {
         }
     }
 
-    static class Message2 {
+    static class Message {
         public final MessageType type;
 
-        public Message2(MessageType type) {
+        public Message(MessageType type) {
             this.type = type;
         }
 
