@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,7 +42,7 @@ public class MainActivity extends Activity implements WallPaperManager.Listener 
      * This routine setup helper center text.
      */
     private void setupHelperCenter() {
-        TextView helperCenter = (TextView) findViewById(R.id.helper_center);
+        TextView helperCenter = findViewById(R.id.helper_center);
         helperCenter.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // setFlags replaces every paint flag, anti-aliasing included, so anti-aliasing must be
         // turned back on after it and not before.
@@ -60,7 +59,7 @@ public class MainActivity extends Activity implements WallPaperManager.Listener 
      * This routine setup button for start live wallpaper action.
      */
     private void setupStartButton() {
-        TextView button = (TextView) findViewById(R.id.start_livewallpaper);
+        TextView button = findViewById(R.id.start_livewallpaper);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +72,7 @@ public class MainActivity extends Activity implements WallPaperManager.Listener 
      * This routine sets the contact us text depending on the app variant.
      */
     private void updateContactText() {
-        TextView contactUS = (TextView) findViewById(R.id.contact_us);
+        TextView contactUS = findViewById(R.id.contact_us);
         if (AppVariant.isTikTok()) {
             contactUS.setText(getString(R.string.contact_us));
         } else if (AppVariant.isMusically()) {
@@ -111,7 +110,7 @@ public class MainActivity extends Activity implements WallPaperManager.Listener 
     @Override
     public void onFeatureLoaded() {
         if (!WallPaperManager.getInstance().tryOpenComposeView(this)) {
-            WallPaperManager.getInstance().attachMainView((ViewGroup) findViewById(R.id.main_page_container));
+            WallPaperManager.getInstance().attachMainView(findViewById(R.id.main_page_container));
         }
     }
 

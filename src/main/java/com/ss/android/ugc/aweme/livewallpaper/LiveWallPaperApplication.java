@@ -27,7 +27,7 @@ public class LiveWallPaperApplication extends b_2 {
     public void onCreate() {
         super.onCreate();
         DebugLog.log("Life -- LiveWallPaperApplication.onCreate()");
-        WallPaperManager.getInstance().init2(this);
+        WallPaperManager.getInstance().init(this);
 
         WallpaperHelper.fetchAbInfo(this);
     }

@@ -68,9 +68,9 @@ public class WallPaperManager implements f {
     }
 
 
-    private void onStatusChanged(e pluginState) {
+    private void onStatusChanged(e<List<b.b.a.a.a.d.e>> pluginState) {
         if (pluginState.i()) {
-            for (b.b.a.a.a.d.e status : (List<b.b.a.a.a.d.e>) pluginState.g()) {
+            for (b.b.a.a.a.d.e status : pluginState.g()) {
                 if (status.i() == 2) {
                     pluginManager.c(status.h());
                     requestId = 0;
@@ -157,7 +157,7 @@ public class WallPaperManager implements f {
         }
     }
 
-    public void init2(Application application) {
+    public void init(Application application) {
         this.application = application;
         if (pluginManager == null) {
             pluginManager = c_2
@@ -272,16 +272,15 @@ public class WallPaperManager implements f {
                 return;
             }
             composeInstalling = true;
-            HashMap<String, Object> eventMap = new HashMap<>();
-            getInstance().sendAppLog("install_compose", eventMap);
+            getInstance().sendAppLog("install_compose", new HashMap<>());
             pluginName = "composefrosting";
         }
 
         d_2.a builder = d_2.c();
         builder.a(pluginName);
         d_2 request = builder.b();
-        e task = pluginManager.b(request);
-        task.d((b.b.a.a.a.e.c_2<Integer>) this::setRequestId);
+        e<Integer> task = pluginManager.b(request);
+        task.d(this::setRequestId);
         task.b(this::onInstallFailed);
     }
 

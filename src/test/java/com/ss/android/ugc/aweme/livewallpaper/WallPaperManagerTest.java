@@ -39,7 +39,7 @@ public class WallPaperManagerTest {
         assertTrue(WallPaperManager.getInstance().hasFrostingFeature());
 
         AppReset.reset();
-        WallPaperManager.getInstance().init2(app);
+        WallPaperManager.getInstance().init(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, c_2.a(app).a().g().size());
         assertTrue(WallPaperManager.getInstance().hasPlugin("frostingfeature"));

@@ -40,7 +40,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.menu_help).setOnClickListener(this);
         findViewById(R.id.menu_privacy).setOnClickListener(this);
         findViewById(R.id.menu_terms_of_service).setOnClickListener(this);
-        TextView contactUs = (TextView) findViewById(R.id.contact_us);
+        TextView contactUs = findViewById(R.id.contact_us);
 
         int contactText = AppConfig.isReleaseBuild()
                 ? com.ss.android.ugc.tiktok.livewallpaper.R.string.contact_us

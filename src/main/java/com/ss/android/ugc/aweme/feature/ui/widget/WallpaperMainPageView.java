@@ -203,7 +203,7 @@ public class WallpaperMainPageView extends RelativeLayout implements View.OnClic
             case R.id.icon_help:
                 Context context = getContext();
                 if (context != null && context instanceof Activity) {
-                    ((Activity) context).startActivity(new Intent(context, HelpActivity.class));
+                    context.startActivity(new Intent(context, HelpActivity.class));
                 }
                 eventName = "click_settings_entrance_button";
                 break;

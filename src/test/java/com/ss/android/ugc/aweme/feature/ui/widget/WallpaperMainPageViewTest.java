@@ -141,7 +141,7 @@ public class WallpaperMainPageViewTest {
         // A later start of the app, on the stored preferences.
         AppReset.reset();
         service.stop();
-        WallPaperManager.getInstance().init2(app);
+        WallPaperManager.getInstance().init(app);
         service = FeatureHost.start();
         assertEquals("snssdk1180://livewallpaper?is_first_install_launch=false", startLink());
     }
