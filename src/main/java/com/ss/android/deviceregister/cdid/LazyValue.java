@@ -12,7 +12,7 @@ public abstract class LazyValue<T> {
     // Double-checked lazy initialization; a null result is computed again on the next call
     public final T get(Object... args) {
         if (value == null) {
-            synchronized (LazyValue.this) {
+            synchronized (this) {
                 if (value == null) {
                     value = compute(args);
                 }

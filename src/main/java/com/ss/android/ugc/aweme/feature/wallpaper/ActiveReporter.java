@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class ActiveReporter {
     private static final long REPORT_INTERVAL_MS = TimeUnit.HOURS.toMillis(6);
     private static boolean firstInstall;
-    private static long lastReportTime;
+    private static long firstLaunchTime;
     private static Handler handler;
     private static final DateFormat dateFormat = SimpleDateFormat.getDateInstance();
 
@@ -37,14 +37,14 @@ public class ActiveReporter {
             WallpaperPrefs.setFirstInstallLaunch(false);
         } else {
             long time = WallpaperPrefs.getFirstInstallLaunchTime();
-            lastReportTime = time;
+            firstLaunchTime = time;
             if (time != -1) {
                 return;
             }
         }
         // Reached on a first install, or when the stored time is still -1.
-        lastReportTime = System.currentTimeMillis();
-        WallpaperPrefs.setFirstInstallLaunchTime(lastReportTime);
+        firstLaunchTime = System.currentTimeMillis();
+        WallpaperPrefs.setFirstInstallLaunchTime(firstLaunchTime);
     }
 
     public static boolean isFirstInstall() {

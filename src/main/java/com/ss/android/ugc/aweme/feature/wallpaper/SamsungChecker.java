@@ -6,10 +6,10 @@ public class SamsungChecker {
      * 是否三星系统
      */
     public static boolean isSamsung() {
-        String mb = android.os.Build.BRAND;
+        String brand = android.os.Build.BRAND;
         String manufacturer = android.os.Build.MANUFACTURER;
         // True if either the brand or the manufacturer is "samsung", ignoring case. A null field
         // simply fails its own check.
-        return "samsung".equalsIgnoreCase(mb) || "samsung".equalsIgnoreCase(manufacturer);
+        return "samsung".equalsIgnoreCase(brand) || "samsung".equalsIgnoreCase(manufacturer);
     }
 }

@@ -4,7 +4,7 @@ import com.bytedance.keva.Keva;
 
 public class WallpaperPrefs {
 
-    private static com.bytedance.keva.Keva repo;
+    private static Keva repo;
 
     /**
      * Opened lazily on first use. This is not synchronized, so concurrent first calls may each

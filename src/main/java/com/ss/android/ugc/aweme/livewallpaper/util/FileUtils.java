@@ -79,14 +79,14 @@ public class FileUtils {
    * throwing.
    */
   public static boolean transferToFile(@NonNull FileDescriptor input, @NonNull String outputPath) {
-    FileInputStream intputStream = null;
+    FileInputStream inputStream = null;
     FileOutputStream outputStream = null;
     FileChannel inputChannel = null;
     FileChannel outputChannel = null;
     try {
-      intputStream = new FileInputStream(input);
+      inputStream = new FileInputStream(input);
       outputStream = new FileOutputStream(outputPath);
-      inputChannel = intputStream.getChannel();
+      inputChannel = inputStream.getChannel();
       outputChannel = outputStream.getChannel();
       // Copies from position 0 whatever the descriptor's current offset is. The size is read once,
       // before the copy starts.
@@ -96,8 +96,8 @@ public class FileUtils {
       e.printStackTrace();
     } finally {
       try {
-        if (intputStream != null) {
-          intputStream.close();
+        if (inputStream != null) {
+          inputStream.close();
         }
 
         if (inputChannel != null) {

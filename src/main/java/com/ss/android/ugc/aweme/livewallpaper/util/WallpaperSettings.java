@@ -47,8 +47,8 @@ public class WallpaperSettings {
     SharedPrefs.putString("ab_info", abInfo);
   }
 
-  public static void setDoubleTapPauseEnabled(boolean mute) {
-    SharedPrefs.putBoolean("enable_double_tap_pause_video", mute);
+  public static void setDoubleTapPauseEnabled(boolean enabled) {
+    SharedPrefs.putBoolean("enable_double_tap_pause_video", enabled);
   }
 
   public static void setCurrentWallpaperMuted(boolean mute) {

@@ -32,21 +32,21 @@ public class MenuItemView extends FrameLayout {
         // Positions 0, 1 and 2 are read as text, icon and mirror flag. They must match the order
         // of FeatureIds.resourceIds.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, FeatureIds.resourceIds);
-        int mContentId = typedArray.getResourceId(0, -1);
+        int contentId = typedArray.getResourceId(0, -1);
         // -1 means the attribute was not given, so the layout's text is kept.
-        if (mContentId != -1) {
-            contentView.setText(mContentId);
+        if (contentId != -1) {
+            contentView.setText(contentId);
         }
         // Must be applied before the icon is set, because setImageDrawable reads the flag at call
         // time. The default false here overrides the view's own default of true.
-        boolean mNeedMirror = typedArray.getBoolean(2, false);
-        iconView.setNeedMirror(mNeedMirror);
-        int mIconId = typedArray.getResourceId(1, -1);
-        if (mIconId != -1) {
+        boolean needMirror = typedArray.getBoolean(2, false);
+        iconView.setNeedMirror(needMirror);
+        int iconId = typedArray.getResourceId(1, -1);
+        if (iconId != -1) {
             if (context.getResources() != null) {
-                iconView.setImageDrawable(context.getResources().getDrawable(mIconId));
+                iconView.setImageDrawable(context.getResources().getDrawable(iconId));
             } else {
-                iconView.setImageResource(mIconId);
+                iconView.setImageResource(iconId);
             }
         }
         // All reads must come before recycle.
