@@ -5,7 +5,7 @@ package com.ss.android.ugc.aweme.livewallpaper.egl;
  * as Object.
  */
 public interface EglApi {
-    public Object createWindowSurface(int w, int h);
+    public Object createPbufferSurface(int w, int h);
     public Object createSurfaceFromObject(Object surface);
     public boolean swapBuffers(Object surface);
     public void releaseSurface(Object surface);

@@ -23,17 +23,14 @@ public class EglDelegate {
     }
 
     public Object createPbuffer(int w, int h) {
-        return impl.createWindowSurface(w, h);
+        return impl.createPbufferSurface(w, h);
     }
 
     public Object wrapSurface(Object s) {
         return impl.createSurfaceFromObject(s);
     }
 
-    /**
-     * Forwards to releaseSurface. Buffers are presented through swapBuffers2.
-     */
-    public void swapBuffers(Object surface) {
+    public void releaseSurface(Object surface) {
         impl.releaseSurface(surface);
     }
 
@@ -56,18 +53,15 @@ public class EglDelegate {
         }
     }
 
-    /**
-     * Forwards to destroySurface.
-     */
-    public void createSurfaceFromObject(Object s) {
+    public void destroySurface(Object s) {
         impl.destroySurface(s);
     }
 
-    public void setPresentationTime(Object display, long nsecs) {
-        impl.setPresentationTime(display, nsecs);
+    public void setPresentationTime(Object surface, long nsecs) {
+        impl.setPresentationTime(surface, nsecs);
     }
 
-    public boolean swapBuffers2(Object display) {
-        return impl.swapBuffers(display);
+    public boolean swapBuffers(Object surface) {
+        return impl.swapBuffers(surface);
     }
 }

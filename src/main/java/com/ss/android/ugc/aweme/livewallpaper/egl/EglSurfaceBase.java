@@ -53,11 +53,11 @@ public class EglSurfaceBase {
     }
 
     public void release() {
-        eglCore.swapBuffers(surface);
+        eglCore.releaseSurface(surface);
     }
 
     public void destroy() {
-        eglCore.createSurfaceFromObject(surface);
+        eglCore.destroySurface(surface);
         surface = null;
         width = -1;
         height = -1;
@@ -70,8 +70,8 @@ public class EglSurfaceBase {
     /**
      * On failure, logs a warning and returns false.
      */
-    public boolean swapBuffers3() {
-        boolean res = eglCore.swapBuffers2(surface);
+    public boolean swapBuffers() {
+        boolean res = eglCore.swapBuffers(surface);
         if(!res) {
             Log.d("EglSurfaceBase", "WARNING: swapBuffers() failed");
         }

@@ -15,7 +15,7 @@ public class FramebufferTexture extends TextureDrawer {
     }
 
     private boolean createTexture(int width, int height) {
-        this.textureId = GlUtils.createTexture(null, width, height, 6408);
+        this.textureId = GlUtils.createTexture(null, width, height, GLES20.GL_RGBA);
         return true;
     }
 

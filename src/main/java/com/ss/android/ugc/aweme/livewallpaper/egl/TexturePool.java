@@ -1,5 +1,6 @@
 package com.ss.android.ugc.aweme.livewallpaper.egl;
 
+import android.opengl.GLES20;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class TexturePool implements BaseTexture.EglApi {
             // Only when both sides are 0 is generateTextureId used instead of an allocated width x
             // height texture.
             if (width != 0 || height != 0) {
-                texture = GlUtils.createTexture(null, width, height, 6408);
+                texture = GlUtils.createTexture(null, width, height, GLES20.GL_RGBA);
             } else {
                 texture = GlUtils.generateTextureId();
             }
@@ -127,7 +128,7 @@ public class TexturePool implements BaseTexture.EglApi {
                 try {
                     // A texture recycled since the full check is already here, and its notify gone.
                     if (this.freeTextures.isEmpty()) {
-                        this.freeTextures.wait((long) waitTime);
+                        this.freeTextures.wait(waitTime);
                     }
                 } catch (InterruptedException e) {
                 }
