@@ -72,11 +72,11 @@ public class MainActivity extends Activity implements WallPaperManager.Listener 
      * This routine sets the contact us text depending on the app variant.
      */
     private void updateContactText() {
-        TextView contactUS = findViewById(R.id.contact_us);
+        TextView contactUs = findViewById(R.id.contact_us);
         if (AppVariant.isTikTok()) {
-            contactUS.setText(getString(R.string.contact_us));
+            contactUs.setText(getString(R.string.contact_us));
         } else if (AppVariant.isMusically()) {
-            contactUS.setText(getString(R.string.contact_musically));
+            contactUs.setText(getString(R.string.contact_musically));
         }
     }
 

@@ -146,14 +146,14 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
   }
 
   /**
-   * wait is the engine count taken when extraction started. If the count is unchanged and no
-   * non-preview engine exists, the config is held for the next engine. If the count changed, the
-   * config goes to the last engine in the list.
+   * engineCount is the engine count taken when extraction started. If the count is unchanged and
+   * no non-preview engine exists, the config is held for the next engine. If the count changed,
+   * the config goes to the last engine in the list.
    */
-  private void applyConfig(int wait, PlaybackConfig config) {
+  private void applyConfig(int engineCount, PlaybackConfig config) {
     if (findActiveEngine() != null) {
       findActiveEngine().config = config;
-    } else if (wait == engines.size()) {
+    } else if (engineCount == engines.size()) {
       // No engine was created since the request: keep the config for the next engine.
       pendingConfig = config;
     } else {
@@ -212,8 +212,8 @@ public class AmeLiveWallpaper extends WallpaperService implements LiveRenderer.R
     }
     // The count is captured before the asynchronous extraction so that applyConfig can tell
     // whether engines were added or removed meanwhile.
-    final int wait = engines.size();
-    extractor.extractWallpaperInfo(uri, json, config -> applyConfig(wait, config));
+    final int engineCount = engines.size();
+    extractor.extractWallpaperInfo(uri, json, config -> applyConfig(engineCount, config));
   }
 
   private void updateVolume() {

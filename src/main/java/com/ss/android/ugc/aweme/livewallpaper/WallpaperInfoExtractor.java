@@ -261,8 +261,7 @@ public class WallpaperInfoExtractor {
         JSONObject jsonObject = new JSONObject(data);
         int width = jsonObject.optInt("width", 0);
         int height = jsonObject.optInt("height", 0);
-        double volumeDb = jsonObject.optDouble("volume", 0.0);
-        float volume = (float) volumeDb;
+        float volume = (float) jsonObject.optDouble("volume", 0.0);
         boolean shouldMute = jsonObject.optBoolean("should_mute", false);
         String source = jsonObject.optString("source");
         String fileName = jsonObject.optString("file_name");
@@ -331,12 +330,9 @@ public class WallpaperInfoExtractor {
         PlaybackConfig info = new PlaybackConfig();
         info.setWidth(WallpaperSettings.getVideoWidth());
         info.setHeight(WallpaperSettings.getVideoHeight());
-        String videoFileName = WallpaperSettings.getVideoFileName();
-        info.setFileName(videoFileName);
-        float volume = toVolume(WallpaperSettings.getSoundSliderProgress());
-        info.setVolume(volume);
-        boolean currentWallpaperMuted = WallpaperSettings.isCurrentWallpaperMuted();
-        info.setMuted(currentWallpaperMuted);
+        info.setFileName(WallpaperSettings.getVideoFileName());
+        info.setVolume(toVolume(WallpaperSettings.getSoundSliderProgress()));
+        info.setMuted(WallpaperSettings.isCurrentWallpaperMuted());
         return info;
     }
 
