@@ -23,16 +23,16 @@ public final class SharedPrefs {
     return getBoolean(key, false);
   }
 
-  public static boolean getBoolean(@NonNull String key, boolean value) {
-    return getPrefs().getBoolean(key, value);
+  public static boolean getBoolean(@NonNull String key, boolean defaultValue) {
+    return getPrefs().getBoolean(key, defaultValue);
   }
 
   public static int getInt(@NonNull String key) {
     return getInt(key, 0);
   }
 
-  public static int getInt(@NonNull String key, int value) {
-    return getPrefs().getInt(key, value);
+  public static int getInt(@NonNull String key, int defaultValue) {
+    return getPrefs().getInt(key, defaultValue);
   }
 
   private static SharedPreferences getPrefs() {
